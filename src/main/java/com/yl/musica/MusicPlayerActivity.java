@@ -1614,7 +1614,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
             } else {
                 // 否则从图片列表中随机选取
                 int randomAlbumArt = new Random().nextInt(7) + 1;
-                resId = getResources().getIdentifier("yinyue" + randomAlbumArt, "drawable", getPackageName());
+                resId = getResources().getIdentifier("music_yinyue" + randomAlbumArt, "drawable", getPackageName());
                 if (resId == 0) resId = R.drawable.music_yinyue1; // 默认背景图
             }
             
@@ -1824,7 +1824,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         } else {
             // 随机选择一张默认封面
             int randomAlbumArt = new Random().nextInt(7) + 1;
-            int resId = getResources().getIdentifier("yinyue" + randomAlbumArt, "drawable", getPackageName());
+            int resId = getResources().getIdentifier("music_yinyue" + randomAlbumArt, "drawable", getPackageName());
             if (resId == 0) resId = R.drawable.music_yinyue1; // 默认封面
             imageViewAlbumArt.setImageResource(resId);
         }
