@@ -1,0 +1,239 @@
+package com.yl.musica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.yl.musica.model.DailyRecord;
+import com.yl.musica.utils.StorageUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Daily records: barrage header, capture, timeline, record detail and video player. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private StorageUtil save(String project, String date, String path) {
+        StorageUtil storage = new StorageUtil(app);
+        DailyRecord record = new DailyRecord(date, path, "开心", "note", 1L, "");
+        record.setProjectName(project);
+        storage.saveRecord(record);
+        return storage;
+    }
+
+    @Test
+    public void dakaViewShowsProgressRefreshesAndOpensScreens() {
+        LauncherActivity activity = Robolectric.setupActivity(LauncherActivity.class);
+        TextView progress = activity.findViewById(R.id.textViewProgress);
+        assertEquals("已完成 0/30 天", progress.getText().toString());
+        assertEquals("30天自拍挑战", ((TextView) activity.findViewById(R.id.textViewBarrageTitle)).getText().toString());
+        save("30天自拍挑战", "2026-01-01", "/none/a.jpg");
+        save("30天自拍挑战", "2026-01-01", "/none/b.jpg");
+        save("其他", "2026-01-02", "/none/c.jpg");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("UPDATE_BARRAGE"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("已完成 2/30 天", progress.getText().toString());
+
+        activity.findViewById(R.id.buttonAdd).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
+        assertEquals("30天自拍挑战", capture.getStringExtra("project_name"));
+        activity.findViewById(R.id.buttonTimeline).performClick();
+        assertEquals(TimelineActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.buttonSettings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        BarrageView barrage = activity.findViewById(R.id.barrageView);
+        barrage.stop();
+        int height = Math.max(barrage.getHeight(), app.getResources().getDisplayMetrics().heightPixels);
+        for (int x = -1200; x <= -200 && !(ShadowDialog.getLatestDialog() instanceof RecordDetailDialog); x += 200) {
+            for (int y = 0; y <= height; y += 40) {
+                barrage.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+            }
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RecordDetailDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void captureSavesPhotoRecordAndBroadcasts() throws Exception {
+        StorageUtil storage = new StorageUtil(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class,
+                new Intent(app, CaptureActivity.class).putExtra("project_name", "跑步")).setup().get();
+        List<String> received = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        };
+        IntentFilter filter = new IntentFilter("UPDATE_BARRAGE");
+        filter.addAction("UPDATE_TIMELINE");
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+
+        activity.findViewById(R.id.buttonSave).performClick();
+        assertEquals("请先拍摄照片", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.buttonCaptureBottom).performClick();
+        Dialog choose = ShadowDialog.getLatestDialog();
+        ViewGroup options = (ViewGroup) ((ViewGroup) choose.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("拍照", ((TextView) options.getChildAt(0)).getText().toString());
+        options.getChildAt(0).performClick();
+        Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        assertNotNull(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        File[] created = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, created.length);
+        assertTrue(created[0].getName().startsWith("photo_") && received.isEmpty());
+
+        try (FileOutputStream out = new FileOutputStream(created[0])) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        ((EditText) activity.findViewById(R.id.editTextNote)).setText("今天");
+        activity.findViewById(R.id.buttonSave).performClick();
+        ShadowLooper.idleMainLooper();
+        DailyRecord record = storage.getAllRecordsList().get(0);
+        assertEquals("跑步", record.getProjectName());
+        assertEquals("今天", record.getNote());
+        assertTrue(new File(record.getPhotoPath()).exists() && !record.getHash().isEmpty());
+        assertEquals(2, received.size());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void timelineShowsProjectTabsRowsDeletesAndAddsProjects() {
+        save("A", "2026-01-01", "/none/a1.jpg");
+        save("A", "2026-01-02", "/none/a2.jpg");
+        StorageUtil storage = save("B", "2026-01-01", "/none/b.jpg");
+        TimelineActivity activity = Robolectric.setupActivity(TimelineActivity.class);
+        ShadowLooper.idleMainLooper();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(2, tabs.getTabCount());
+        String shown = tabs.getTabAt(0).getText().toString();
+        RecyclerView rows = activity.findViewById(R.id.recyclerViewTimeline);
+        assertEquals("A".equals(shown) ? 2 : 1, rows.getAdapter().getItemCount());
+
+        ViewGroup thumbs = rows.getChildAt(0).findViewById(R.id.photosContainer);
+        thumbs.getChildAt(0).performClick();
+        RecordDetailDialog detail = (RecordDetailDialog) ShadowDialog.getLatestDialog();
+        View delete = detail.findViewById(R.id.buttonDelete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, storage.getAllRecordsList().size());
+        assertEquals("A".equals(shown) ? 1 : 0, rows.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.buttonAddProject).performClick();
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = findEditText(add.getWindow().getDecorView());
+        name.setText("新项");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, tabs.getTabCount());
+        activity.findViewById(R.id.floatingAddButton).performClick();
+        assertEquals("新项", shadowOf(activity).getNextStartedActivity().getStringExtra("project_name"));
+
+        save("C", "2026-01-03", "/none/c.jpg");
+        save("D", "2026-01-03", "/none/d.jpg");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("UPDATE_TIMELINE"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, tabs.getTabCount());
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void recordDetailActivityDeletesRecordAndOpensVideo() throws Exception {
+        File photo = new File(app.getFilesDir(), "p.jpg");
+        assertTrue(photo.createNewFile());
+        StorageUtil storage = save("A", "2026-01-01", photo.getAbsolutePath());
+        DailyRecord record = storage.getAllRecordsList().get(0);
+        Activity detail = Robolectric.buildActivity(RecordDetailActivity.class, new Intent(app, RecordDetailActivity.class)
+                .putExtra("record", record).putExtra("source", "timeline")).setup().get();
+        assertEquals("开心", ((TextView) detail.findViewById(R.id.textViewMood)).getText().toString());
+        detail.findViewById(R.id.buttonDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(storage.getAllRecordsList().isEmpty());
+        assertTrue(!photo.exists() && detail.isFinishing());
+
+        record.setPhotoPath("/none/v.mp4");
+        Activity video = Robolectric.buildActivity(RecordDetailActivity.class,
+                new Intent(app, RecordDetailActivity.class).putExtra("record", record)).setup().get();
+        assertEquals(View.GONE, video.findViewById(R.id.buttonDelete).getVisibility());
+        video.findViewById(R.id.imageViewPhoto).performClick();
+        Intent play = shadowOf(video).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("/none/v.mp4", play.getStringExtra("video_path"));
+    }
+
+    @Test
+    public void videoPlayerFinishesWithoutPathOrFile() throws Exception {
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class).setup().get().isFinishing());
+        Intent missing = new Intent(app, VideoPlayerActivity.class).putExtra("video_path", "/none/v.mp4");
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class, missing).setup().get().isFinishing());
+        File file = new File(app.getFilesDir(), "v.mp4");
+        assertTrue(file.createNewFile());
+        Intent present = new Intent(app, VideoPlayerActivity.class).putExtra("video_path", file.getAbsolutePath());
+        assertTrue(!Robolectric.buildActivity(VideoPlayerActivity.class, present).setup().get().isFinishing());
+    }
+}
