@@ -197,20 +197,9 @@ public class MusicTest {
         activity.findViewById(R.id.buttonEqualizerTop).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("均衡器"));
         activity.findViewById(R.id.buttonPlayModeTop).performClick();
-        View random = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "随机播放");
+        View random = TestViews.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "随机播放");
         random.performClick();
         assertEquals("设置为随机播放", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -264,7 +253,7 @@ public class MusicTest {
 
         ((EditText) activity.findViewById(R.id.editTextSearch)).setText("无此歌");
         activity.findViewById(R.id.buttonSearch).performClick();
-        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "未找到匹配的歌曲"));
+        assertNotNull(TestViews.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "未找到匹配的歌曲"));
     }
 
     @Test

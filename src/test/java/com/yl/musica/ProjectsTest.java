@@ -2,6 +2,7 @@ package com.yl.musica;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,16 +74,6 @@ public class ProjectsTest {
         return a.findViewById(id);
     }
 
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView) return text.contentEquals(((TextView) v).getText());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void launcherProjectListsRefreshOnResumeAndRouteTaps() {
         ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
@@ -98,7 +89,7 @@ public class ProjectsTest {
         ViewGroup with = group(a, R.id.withRecordsProjectsLayout);
         assertEquals(2, with.getChildCount());
         assertEquals(8, group(a, R.id.noRecordsProjectsLayout).getChildCount());
-        assertTrue(shows(with.getChildAt(0), app.getString(R.string.progress_text, 2)));
+        assertNotNull(TestViews.withText(with.getChildAt(0), app.getString(R.string.progress_text, 2)));
 
         // progress above zero, remark unset -> becomes the current challenge
         with.getChildAt(0).performClick();
@@ -166,7 +157,7 @@ public class ProjectsTest {
         app.getSharedPreferences("challenge_settings", Context.MODE_PRIVATE).edit().putString("challenge_name", "新挑战").apply();
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("REFRESH_BARRAGE_SETTINGS"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(a.findViewById(R.id.barrageContainer), "新挑战"));
+        assertNotNull(TestViews.withText(a.findViewById(R.id.barrageContainer), "新挑战"));
 
         a.findViewById(R.id.buttonAddProject).performClick();
         assertEquals(CreateProjectActivity.class.getName(),

@@ -175,7 +175,7 @@ public class RecordsTest {
 
         activity.findViewById(R.id.buttonAddProject).performClick();
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        EditText name = findEditText(add.getWindow().getDecorView());
+        EditText name = (EditText) TestViews.find(add.getWindow().getDecorView(), v -> v instanceof EditText);
         name.setText("新项");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -188,17 +188,6 @@ public class RecordsTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("UPDATE_TIMELINE"));
         ShadowLooper.idleMainLooper();
         assertEquals(4, tabs.getTabCount());
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
