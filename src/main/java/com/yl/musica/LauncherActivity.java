@@ -1,7 +1,8 @@
 /*
  * Does the bookshelf host's part for this module: asks CustomAssemblyView for the daka (120),
  * project (121) and audio list (122) views, each with a BooShelfAssemblyBean of its own, shows them
- * in one scrolling column and calls their setOthers refresh each time the screen comes to the front.
+ * in one scrolling column (the project view's remark "false" sends taps on projects with progress to
+ * the wish wall) and calls their setOthers refresh each time the screen comes to the front.
  */
 package com.yl.musica;
 
@@ -35,6 +36,9 @@ public class LauncherActivity extends AppCompatActivity {
             bean.setBackground("music_shelf_bg.png");
             bean.setBgRadius(16);
             bean.setBgAlpha(10);
+            if (assemblyType == 121) {
+                bean.setRemark("false");
+            }
             column.addView(assemblyView.getView(this, assemblyType, bean));
         }
         ScrollView scrollView = new ScrollView(this);

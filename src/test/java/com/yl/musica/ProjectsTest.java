@@ -25,10 +25,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
-import com.yl.musica.customview.ProjectView;
 import com.yl.musica.model.DailyRecord;
 import com.yl.musica.utils.StorageUtil;
-import com.yl.vlibrary.ad.bean.moduleassembly.BooShelfAssemblyBean;
 import com.yl.vlibrary.app.LConstant;
 import com.yl.vlibrary.utils.TargetUtils;
 
@@ -91,10 +89,17 @@ public class ProjectsTest {
         assertEquals(8, group(a, R.id.noRecordsProjectsLayout).getChildCount());
         assertNotNull(TestViews.withText(with.getChildAt(0), app.getString(R.string.progress_text, 2)));
 
-        // progress above zero, remark unset -> becomes the current challenge
+        // progress above zero: the launcher's remark "false" opens the wish wall, whose own list switches
         with.getChildAt(0).performClick();
-        String first = ((TextView) with.getChildAt(0).findViewById(R.id.projectName)).getText().toString();
+        assertEquals(null, challenge());
+        Intent wish = shadowOf(a).getNextStartedActivity();
+        assertEquals(WishWallActivity.class.getName(), wish.getComponent().getClassName());
+        WishWallActivity w = Robolectric.buildActivity(WishWallActivity.class, wish).setup().get();
+        ViewGroup wishWith = group(w, R.id.withRecordsProjectsLayout);
+        wishWith.getChildAt(0).performClick();
+        String first = ((TextView) wishWith.getChildAt(0).findViewById(R.id.projectName)).getText().toString();
         assertEquals(first, challenge());
+        assertEquals(null, shadowOf(w).getNextStartedActivity());
 
         // zero progress -> "开启挑战" dialog, positive saves and opens CaptureActivity
         List<String> got = received("REFRESH_BARRAGE_SETTINGS");
@@ -107,20 +112,6 @@ public class ProjectsTest {
         assertEquals(1, got.size());
         assertEquals(CaptureActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void remarkFalseSendsProgressTapToWishWall() {
-        record("旅行计划", "2026-01-01");
-        Activity a = Robolectric.setupActivity(Activity.class);
-        BooShelfAssemblyBean bean = new BooShelfAssemblyBean();
-        bean.setRemark("false");
-        ProjectView view = new ProjectView(a, bean);
-        view.setOthers();
-        ((ViewGroup) view.findViewById(R.id.withRecordsProjectsLayout)).getChildAt(0).performClick();
-        assertEquals(WishWallActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(null, challenge());
     }
 
     @Test
