@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -184,10 +185,19 @@ public class RecordsTest {
         assertEquals("新项", shadowOf(activity).getNextStartedActivity().getStringExtra("project_name"));
 
         save("C", "2026-01-03", "/none/c.jpg");
-        save("D", "2026-01-03", "/none/d.jpg");
+        save("D", "2026-01-04", "/none/d.jpg");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("UPDATE_TIMELINE"));
         ShadowLooper.idleMainLooper();
         assertEquals(4, tabs.getTabCount());
+        // the refresh moved the pages; each tab still shows its own project's records
+        ViewPager2 pager = activity.findViewById(R.id.viewPagerTimeline);
+        for (int i = 0; i < 4; i++) {
+            String tab = tabs.getTabAt(i).getText().toString();
+            pager.setCurrentItem(i, false);
+            ShadowLooper.idleMainLooper();
+            View page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(i).itemView;
+            assertNotNull(tab, TestViews.withText(page, tab.equals("C") ? "2026-01-03" : tab.equals("D") ? "2026-01-04" : "2026-01-01"));
+        }
     }
 
     @Test

@@ -43,6 +43,23 @@ public class TimelinePagerAdapter extends FragmentStateAdapter {
         return projects.size();
     }
 
+    // Pages are keyed by project name, so a refresh that reorders or adds projects keeps each
+    // fragment with its own project.
+    @Override
+    public long getItemId(int position) {
+        return projects.get(position).getName().hashCode();
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        for (Project project : projects) {
+            if (project.getName().hashCode() == itemId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * 设置项目列表并更新适配器
      *
