@@ -304,6 +304,9 @@ public class MusicTest {
         List<Playlist> loaded = new PlaylistManager(app).loadPlaylists();
         assertEquals(new Gson().toJson(playlist), new Gson().toJson(loaded.get(0)));
         assertTrue(new Gson().toJson(loaded.get(0)).contains("晨跑") && !new Gson().toJson(loaded).contains("A.mp3"));
+        // the rescanned Song for the same file removes the reloaded one
+        manager.removeSongFromPlaylist(loaded.get(0), MusicScanner.scanMusicFiles(app).get(1));
+        assertFalse(new Gson().toJson(loaded).contains("B.mp3"));
         manager.deletePlaylist(loaded.get(0), loaded);
         assertTrue(new PlaylistManager(app).loadPlaylists().isEmpty());
     }

@@ -1,8 +1,11 @@
 /*
  * One audio file found on the device: title, artist, file path and duration in milliseconds.
- * Plain fields, so Gson can store it.
+ * Plain fields, so Gson can store it. Songs with equal fields are equal, so a song scanned again
+ * matches the one stored in a reloaded playlist.
  */
 package com.yl.musica.model;
+
+import java.util.Objects;
 
 public class Song {
 
@@ -20,5 +23,21 @@ public class Song {
 
     public String getPath() {
         return path;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        Song that = (Song) o;
+        return duration == that.duration &&
+                Objects.equals(title, that.title) &&
+                Objects.equals(artist, that.artist) &&
+                Objects.equals(path, that.path);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(title, artist, path, duration);
     }
 }
