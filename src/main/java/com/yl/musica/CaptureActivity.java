@@ -3,9 +3,11 @@
  * with a timestamp watermark, picks a mood and a note, and saves a DailyRecord through
  * StorageUtil. Capture goes from showCaptureOptions through a permission request to
  * dispatchTakePictureIntent or dispatchTakeVideoIntent. Those create the target file, store its
- * path in currentPhotoPath or currentVideoPath, and hand a FileProvider URI to the camera app.
- * onActivityResult then either watermarks the photo directly or saves the video's first frame as a
- * JPEG and watermarks that, leaving the result in capturedBitmap and setting isPhotoTaken.
+ * path in pendingCapturePath, and hand a FileProvider URI to the camera app. On success
+ * onActivityResult moves that path to currentPhotoPath or currentVideoPath, sets isVideoMode, and
+ * either watermarks the photo directly or saves the video's first frame as a JPEG and watermarks
+ * that, leaving the result in capturedBitmap and setting isPhotoTaken. A cancelled capture's empty
+ * file is deleted and the last capture stays.
  * saveRecord reads isVideoMode to decide whether to re-encode capturedBitmap into a new photo file
  * or keep the video file, hashes that file with MD5, stores the record and sends the
  * UPDATE_BARRAGE and UPDATE_TIMELINE local broadcasts. The project name comes from the intent
@@ -118,6 +120,8 @@ public class CaptureActivity extends AppCompatActivity {
     private boolean isPhotoTaken = false;
     // 标志位：是否是录像模式
     private boolean isVideoMode = false;
+    // 相机正在写入的文件，拍摄成功后才成为当前路径
+    private String pendingCapturePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -337,10 +341,6 @@ public class CaptureActivity extends AppCompatActivity {
                             new PermissionManager.PermissionCallBack() {
                                 @Override
                                 public void onGranted() {
-                                    // The mode flag is set before the camera opens, so it reflects
-                                    // the last chosen option even if that capture is later
-                                    // cancelled.
-                                    isVideoMode = false; // 设置为拍照模式
                                     dispatchTakePictureIntent();
                                 }
 
@@ -356,7 +356,6 @@ public class CaptureActivity extends AppCompatActivity {
                             new PermissionManager.PermissionCallBack() {
                                 @Override
                                 public void onGranted() {
-                                    isVideoMode = true; // 设置为录像模式
                                     dispatchTakeVideoIntent();
                                 }
 
@@ -395,7 +394,7 @@ public class CaptureActivity extends AppCompatActivity {
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
-            // createImageFile also assigns currentPhotoPath as a side effect, which is how
+            // createImageFile also assigns pendingCapturePath as a side effect, which is how
             // onActivityResult later finds the image.
             try {
                 photoFile = createImageFile();
@@ -500,7 +499,7 @@ public class CaptureActivity extends AppCompatActivity {
             );
 
             // 记录图片路径
-            currentPhotoPath = image.getAbsolutePath();
+            pendingCapturePath = image.getAbsolutePath();
             return image;
         } catch (Exception e) {
             e.printStackTrace();
@@ -535,7 +534,7 @@ public class CaptureActivity extends AppCompatActivity {
             );
 
             // 记录视频路径
-            currentVideoPath = video.getAbsolutePath();
+            pendingCapturePath = video.getAbsolutePath();
             return video;
         } catch (Exception e) {
             e.printStackTrace();
@@ -544,8 +543,8 @@ public class CaptureActivity extends AppCompatActivity {
     }
 
     /**
-     * Only RESULT_OK is handled. On a cancel nothing changes here, although the path assigned
-     * before launch stays set.
+     * On RESULT_OK the pending file becomes the current capture. On a cancel it is deleted, and the
+     * mode and paths of the last successful capture stay.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -555,6 +554,8 @@ public class CaptureActivity extends AppCompatActivity {
             // missing file with a toast and return normally, so the flag can be set even when no
             // preview was shown.
             if (requestCode == REQUEST_IMAGE_CAPTURE) {
+                isVideoMode = false; // 设置为拍照模式
+                currentPhotoPath = pendingCapturePath;
                 // 处理拍照结果
                 try {
                     // 添加水印
@@ -571,6 +572,8 @@ public class CaptureActivity extends AppCompatActivity {
                     Toast.makeText(this, "处理图片时发生错误: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == REQUEST_VIDEO_CAPTURE) {
+                isVideoMode = true; // 设置为录像模式
+                currentVideoPath = pendingCapturePath;
                 // 处理录像结果 - 提取视频第一帧作为展示图
                 try {
                     // 提取第一帧作为图片展示
@@ -587,6 +590,9 @@ public class CaptureActivity extends AppCompatActivity {
                     Toast.makeText(this, "处理视频时发生错误: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
+        } else if (pendingCapturePath != null) {
+            // 取消拍摄：删除相机未写入的空文件
+            new File(pendingCapturePath).delete();
         }
     }
 
@@ -617,10 +623,10 @@ public class CaptureActivity extends AppCompatActivity {
                 String imagePath = currentVideoPath.replace(".mp4", ".jpg");
                 // 更新currentPhotoPath以便添加水印
                 currentPhotoPath = imagePath;
-                FileOutputStream fos = new FileOutputStream(imagePath);
-                firstFrame.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imagePath)) {
+                    firstFrame.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    fos.flush();
+                }
                 
                 // 加载并显示第一帧图像
                 addWatermarkToImage();
@@ -824,10 +830,10 @@ public class CaptureActivity extends AppCompatActivity {
                 }
 
                 // 将图片保存到新文件中
-                FileOutputStream fos = new FileOutputStream(finalFilePath);
-                capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(finalFilePath)) {
+                    capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    fos.flush();
+                }
                 
                 // Delete the old file if it's different
                 if (!currentFile.getAbsolutePath().equals(finalFilePath) && currentFile.exists()) {
@@ -899,14 +905,13 @@ public class CaptureActivity extends AppCompatActivity {
     private String calculateMD5(File file) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            FileInputStream fis = new FileInputStream(file);
-
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = fis.read(buffer)) != -1) {
-                md.update(buffer, 0, bytesRead);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = fis.read(buffer)) != -1) {
+                    md.update(buffer, 0, bytesRead);
+                }
             }
-            fis.close();
 
             byte[] digest = md.digest();
             StringBuilder sb = new StringBuilder();

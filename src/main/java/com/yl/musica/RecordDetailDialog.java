@@ -261,6 +261,8 @@ public class RecordDetailDialog extends Dialog {
             }
         } else {
             android.util.Log.d(TAG, "Media path is null or empty");
+            currentMediaPath = null;
+            isVideoMode = false;
         }
     }
 
@@ -387,16 +389,21 @@ public class RecordDetailDialog extends Dialog {
      */
     private android.graphics.Bitmap extractVideoFrame(String videoPath) {
         android.graphics.Bitmap bitmap = null;
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
         try {
             // The retriever reads the video directly from the file path; any failure gives a null
             // bitmap, which the caller logs.
-            android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             // 获取视频的第一帧
             bitmap = retriever.getFrameAtTime(0, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            retriever.release();
         } catch (Exception e) {
             android.util.Log.e(TAG, "Error extracting frame from video: " + videoPath, e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                android.util.Log.e(TAG, "Error releasing retriever", e);
+            }
         }
         return bitmap;
     }

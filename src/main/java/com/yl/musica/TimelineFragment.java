@@ -4,7 +4,8 @@
  * in onCreate. onCreateView loads the records and registers for the local "UPDATE_TIMELINE"
  * broadcast, and onDestroyView unregisters, so the receiver lives as long as the view. loadRecords
  * is the one refresh path: it runs on first display, on each broadcast and after a record is
- * deleted in the dialog. It creates the adapter once and afterwards only pushes new lists into it.
+ * deleted in the dialog. It creates the adapter once per view and afterwards only pushes new lists
+ * into it.
  */
 package com.yl.musica;
 
@@ -106,6 +107,8 @@ public class TimelineFragment extends Fragment {
         super.onDestroyView();
         // 取消注册广播接收器
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(updateReceiver);
+        // 重建视图时为新的列表重新创建适配器
+        timelineAdapter = null;
     }
 
     private void loadRecords() {
@@ -128,8 +131,8 @@ public class TimelineFragment extends Fragment {
             }
         }
         
-        // The adapter and its click listener are set up once. Later loads only replace the data,
-        // so the listener is not set again.
+        // The adapter and its click listener are set up once per view. Later loads only replace
+        // the data, so the listener is not set again.
         if (timelineAdapter == null) {
             timelineAdapter = new TimelineAdapter(requireContext(), projectRecords);
             timelineAdapter.setOnItemClickListener(record -> {

@@ -3,7 +3,7 @@
  * user closes it. onCreate reads the path and wires the close button, then loadVideo checks the
  * path and sets up the VideoView with a media controller and listeners. A missing path, or a path
  * to a file that does not exist, finishes the activity at once. The lifecycle methods pause
- * playback in onPause, call resume in onResume and stop playback in onDestroy.
+ * playback in onPause, start it again where it stopped in onResume and stop playback in onDestroy.
  */
 package com.yl.musica;
 
@@ -133,10 +133,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on first start as well as on return, and calls resume whenever playback is not
-        // active.
+        // Runs on first start as well as on return, and starts playback whenever it is not
+        // active: from the paused position, or once the video is prepared.
         if (!videoView.isPlaying()) {
-            videoView.resume();
+            videoView.start();
         }
     }
     

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +24,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +65,14 @@ public class RecordsTest {
         record.setProjectName(project);
         storage.saveRecord(record);
         return storage;
+    }
+
+    private Intent capture(CaptureActivity activity, int option) {
+        activity.findViewById(R.id.buttonCaptureBottom).performClick();
+        ViewGroup options = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(option == 0 ? "拍照" : "录像", ((TextView) options.getChildAt(option)).getText().toString());
+        options.getChildAt(option).performClick();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     @Test
@@ -100,13 +111,13 @@ public class RecordsTest {
 
     @Test
     public void captureSavesPhotoRecordAndBroadcasts() throws Exception {
-        StorageUtil storage = new StorageUtil(app);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_VIDEO);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class,
                 new Intent(app, CaptureActivity.class).putExtra("project_name", "跑步")).setup().get();
         List<String> received = new ArrayList<>();
@@ -123,12 +134,7 @@ public class RecordsTest {
         activity.findViewById(R.id.buttonSave).performClick();
         assertEquals("请先拍摄照片", ShadowToast.getTextOfLatestToast());
 
-        activity.findViewById(R.id.buttonCaptureBottom).performClick();
-        Dialog choose = ShadowDialog.getLatestDialog();
-        ViewGroup options = (ViewGroup) ((ViewGroup) choose.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("拍照", ((TextView) options.getChildAt(0)).getText().toString());
-        options.getChildAt(0).performClick();
-        Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent shot = capture(activity, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         assertNotNull(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         File[] created = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
@@ -139,10 +145,16 @@ public class RecordsTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        // a second photo and a video, both cancelled, leave the first photo to be saved
+        shadowOf(activity).receiveResult(capture(activity, 0), Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(capture(activity, 1), Activity.RESULT_CANCELED, null);
         ((EditText) activity.findViewById(R.id.editTextNote)).setText("今天");
         activity.findViewById(R.id.buttonSave).performClick();
         ShadowLooper.idleMainLooper();
-        DailyRecord record = storage.getAllRecordsList().get(0);
+        // a later start keeps the saved photo
+        DailyRecord record = new StorageUtil(app).getAllRecordsList().get(0);
+        assertEquals(1, app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
+        assertEquals(0, app.getExternalFilesDir(Environment.DIRECTORY_MOVIES).list().length);
         assertEquals("跑步", record.getProjectName());
         assertEquals("今天", record.getNote());
         assertTrue(new File(record.getPhotoPath()).exists() && !record.getHash().isEmpty());
@@ -198,6 +210,12 @@ public class RecordsTest {
             View page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(i).itemView;
             assertNotNull(tab, TestViews.withText(page, tab.equals("C") ? "2026-01-03" : tab.equals("D") ? "2026-01-04" : "2026-01-01"));
         }
+        // a page whose view is rebuilt, as on return from the back stack, lists its records again
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment last = fragments.findFragmentByTag("f" + pager.getAdapter().getItemId(3));
+        fragments.beginTransaction().detach(last).commitNow();
+        fragments.beginTransaction().attach(last).commitNow();
+        assertEquals(1, ((RecyclerView) last.getView().findViewById(R.id.recyclerViewTimeline)).getAdapter().getItemCount());
     }
 
     @Test
@@ -233,6 +251,11 @@ public class RecordsTest {
         File file = new File(app.getFilesDir(), "v.mp4");
         assertTrue(file.createNewFile());
         Intent present = new Intent(app, VideoPlayerActivity.class).putExtra("video_path", file.getAbsolutePath());
-        assertTrue(!Robolectric.buildActivity(VideoPlayerActivity.class, present).setup().get().isFinishing());
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, present).setup();
+        VideoView video = player.get().findViewById(R.id.videoView);
+        assertTrue(!player.get().isFinishing() && video.isPlaying());
+        // back from the background it plays on from where it paused
+        player.pause().stop().restart().start().resume();
+        assertTrue(video.isPlaying());
     }
 }

@@ -121,11 +121,11 @@ public class StorageUtil {
             if (!currentVersion.equals(storedVersion)) {
                 // 新安装或应用更新，清除数据
                 Log.d(TAG, "New installation or app update detected, clearing old data");
-                // clearAllData empties the whole file, so the version must be written after it;
-                // writing it first would be erased by the clear.
+                // clearAllData empties the whole file, so the version and the first-launch flag
+                // must be written after it; writing them first would be erased by the clear.
                 clearAllData();
                 // 更新存储的版本号
-                sharedPreferences.edit().putString(KEY_APP_VERSION, currentVersion).apply();
+                sharedPreferences.edit().putString(KEY_APP_VERSION, currentVersion).putBoolean(KEY_FIRST_LAUNCH, false).apply();
             }
         } catch (Exception e) {
             Log.e(TAG, "Error checking app version", e);
