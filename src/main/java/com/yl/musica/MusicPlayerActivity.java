@@ -1201,9 +1201,9 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
      */
     private void scanMusicFiles() {
         // Runs the MediaStore query on a new thread each call and posts all UI work back with
-        // runOnUiThread. Both playlist and allAudioFiles are cleared and refilled with the same
-        // map instance per row, and currentSongIndex ends on the last row whose path equals the
-        // launch path.
+        // runOnUiThread. The rows are read into a local list, and on the UI thread both playlist
+        // and allAudioFiles are cleared and refilled with the same map instance per row;
+        // currentSongIndex ends on the last row whose path equals the launch path.
         Log.d(TAG, "scanMusicFiles called");
         //后台线程（工作线程）
         new Thread(() -> {
@@ -1226,12 +1226,10 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
 
                 // A null cursor leaves the existing lists untouched; the UI step then falls back
                 // to samples only if playlist is empty.
+                List<Map<String, String>> scannedSongs = cursor != null ? new ArrayList<>() : null;
                 if (cursor != null) {
-                    Log.d(TAG, "Cursor is not null, clearing playlists");
-                    // 清空播放列表和所有音频文件列表
-                    playlist.clear();
-                    allAudioFiles.clear();
-                    // 添加歌曲到播放列表
+                    Log.d(TAG, "Cursor is not null, reading songs");
+                    // 添加歌曲到扫描结果
                     while (cursor.moveToNext()) {
                         //歌曲
                         String title = cursor.getString(0);
@@ -1254,18 +1252,15 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                         songInfo.put("path", path);
                         songInfo.put("duration", duration);
 
-                        playlist.add(songInfo);
-                        // Adding one map instance to both lists is what lets list positions and
-                        // map identity agree between them.
-                        allAudioFiles.add(songInfo);
+                        scannedSongs.add(songInfo);
 
-                        // Example: if the third row's path equals the launch path, playlist.size()
-                        // is 3 at that moment and currentSongIndex becomes 2.
+                        // Example: if the third row's path equals the launch path, the scanned
+                        // list's size is 3 at that moment and currentSongIndex becomes 2.
                         if (!TextUtils.isEmpty(currentPath) && currentPath.equals(path)) {
-                            currentSongIndex = playlist.size() - 1;
+                            currentSongIndex = scannedSongs.size() - 1;
                         }
                     }
-                    Log.d(TAG, "Finished processing cursor, closing it. Found " + playlist.size() + " songs");
+                    Log.d(TAG, "Finished processing cursor, closing it. Found " + scannedSongs.size() + " songs");
                     // The cursor is closed here after all rows were read.
                     cursor.close();
                 } else {
@@ -1275,6 +1270,15 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                 // 在UI线程中更新UI
                 runOnUiThread(() -> {
                     try {
+                        if (scannedSongs != null) {
+                            // 清空播放列表和所有音频文件列表
+                            playlist.clear();
+                            allAudioFiles.clear();
+                            playlist.addAll(scannedSongs);
+                            // Adding one map instance to both lists is what lets list positions
+                            // and map identity agree between them.
+                            allAudioFiles.addAll(scannedSongs);
+                        }
                         Log.d(TAG, "Updating UI after scan, playlist size: " + playlist.size());
                         // An empty result after scanning is treated like a failed scan and
                         // replaced by the sample entries.
@@ -1966,8 +1970,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         // Reads the picture embedded in the audio file at the given path; an unreadable path or
         // decode failure is logged and yields null.
         Bitmap bitmap = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             // Null when the file has no embedded picture.
             byte[] art = retriever.getEmbeddedPicture();
@@ -1976,6 +1980,12 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
             }
         } catch (Exception e) {
             Log.e(TAG, "Error retrieving album art from media store", e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e(TAG, "Error releasing retriever", e);
+            }
         }
         return bitmap;
     }
@@ -2051,8 +2061,9 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
      * 播放或暂停音乐：控制动画和按钮状态
      */
     private void playPauseMusic() {
-        // Pausing switches the icon to play and pauses rotation; starting prepares first when the
-        // player is fresh (position 0) or a track change was deferred via needPrepareMediaPlayer.
+        // Pausing switches the icon to play and pauses rotation; starting prepares instead when the
+        // player is fresh (position 0) or a track change was deferred via needPrepareMediaPlayer,
+        // and the prepared callback then starts playback.
         // Any exception is logged and shown in a toast.
         try {
             if (mediaPlayer != null) {
@@ -2078,8 +2089,9 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                             // The flag is cleared once preparation has been requested, so the next
                             // resume does not reload the track.
                             needPrepareMediaPlayer = false;
+                        } else {
+                            mediaPlayer.start();
                         }
-                        mediaPlayer.start();
                         if (buttonPlayPause != null) {
                             // 更新按钮为暂停图标
                             buttonPlayPause.setImageResource(android.R.drawable.ic_media_pause);
@@ -2094,9 +2106,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                 // 如果MediaPlayer未初始化，先初始化
                 initMediaPlayer();
                 // Recreates the player when it was null; prepareMediaPlayer itself also calls
-                // initMediaPlayer when needed.
+                // initMediaPlayer when needed. The prepared callback starts playback.
                 prepareMediaPlayer();
-                mediaPlayer.start();
                 if (buttonPlayPause != null) {
                     // 更新按钮为暂停图标
                     buttonPlayPause.setImageResource(android.R.drawable.ic_media_pause);
@@ -2348,13 +2359,17 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Moves to the next entry through playNextSong, which checks mediaPlayer.isPlaying() to decide
-     * between an immediate reload and setting needPrepareMediaPlayer.
+     * Moves to the next entry through playNextSong. The finished player is no longer playing, so
+     * playNextSong only sets needPrepareMediaPlayer, and the next entry is loaded here at once.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
         // 音乐播放完成时自动播放下一首
         playNextSong();
+        if (needPrepareMediaPlayer) {
+            needPrepareMediaPlayer = false;
+            prepareMediaPlayer();
+        }
     }
 
     /**
@@ -2729,7 +2744,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         // Saves both lists, releases the player, removes the progress callback, releases the
-        // equalizer and cancels the timer.
+        // equalizer, cancels the timer and stops the cover rotation.
         super.onDestroy();
         // 保存播放历史和我喜欢数据
         StorageUtils.saveRecentPlayedSongs(this, recentPlayedSongs);
@@ -2757,6 +2772,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         if (sleepTimer != null) {
             sleepTimer.cancel();
         }
+        // 停止旋转动画
+        stopRotateAnimation();
     }
 
 

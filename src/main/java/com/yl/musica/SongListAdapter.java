@@ -225,10 +225,15 @@ public class SongListAdapter extends BaseAdapter {
 
             // 直接从音频文件提取专辑封面
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(songPath);
-            byte[] art = retriever.getEmbeddedPicture();
-            // Released before decoding because only the byte array is needed from here on.
-            retriever.release();
+            byte[] art;
+            try {
+                retriever.setDataSource(songPath);
+                art = retriever.getEmbeddedPicture();
+            } finally {
+                // Released before decoding, and also when reading fails, because only the byte
+                // array is needed from here on.
+                retriever.release();
+            }
             if (art != null) {
                 // 优化Bitmap加载
                 BitmapFactory.Options options = new BitmapFactory.Options();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -176,6 +179,8 @@ public class MusicTest {
         MusicPlayerActivity activity = Robolectric.buildActivity(MusicPlayerActivity.class,
                 new Intent(app, MusicPlayerActivity.class).putExtra("path", "/music/B.mp3")).setup().get();
         waitFor(() -> player(activity).isPlaying());
+        // a real player refuses start while it is still preparing
+        shadowOf(player(activity)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         assertEquals("B", songName(activity));
         assertEquals("B", StorageUtils.loadRecentPlayedSongs(app).get(0).get("title"));
         activity.findViewById(R.id.buttonPlayPause).performClick();
@@ -187,12 +192,18 @@ public class MusicTest {
         assertEquals("C", songName(activity));
         activity.findViewById(R.id.buttonPlayPause).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(player(activity).isPlaying());
+        assertTrue(player(activity).isPlaying() && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("播放/暂停音乐时出错"));
         activity.findViewById(R.id.buttonNext).performClick();
         assertEquals("A", songName(activity));
         activity.findViewById(R.id.buttonPrevious).performClick();
         assertEquals("C", songName(activity));
         assertEquals(3, StorageUtils.loadRecentPlayedSongs(app).size());
+        // a finished track goes on to the next one
+        ShadowLooper.idleMainLooper();
+        activity.onProgressChanged(activity.findViewById(R.id.seekBarProgress), 599000, true);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("A", songName(activity));
+        assertTrue(player(activity).isPlaying());
 
         activity.findViewById(R.id.buttonEqualizerTop).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("均衡器"));
@@ -313,6 +324,8 @@ public class MusicTest {
 
     @Test
     public void audioDeviceManagerReportsHeadsetAndNoisyOutput() {
+        // the headset already in at start is its state, not a plug event
+        app.sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "耳机"));
         List<String> events = new ArrayList<>();
         AudioDeviceManager manager = new AudioDeviceManager(app, new AudioDeviceManager.AudioDeviceListener() {
             @Override
@@ -345,5 +358,11 @@ public class MusicTest {
         ShadowLooper.idleMainLooper();
         assertEquals(java.util.Arrays.asList("true 耳机", "noisy"), events);
         assertFalse(manager.isWiredHeadsetOn());
+        // Bluetooth switched on with no device connected leaves the wired headset as the output
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setOutputDevices(Collections.singletonList(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()));
+        assertEquals("有线耳机", manager.getCurrentAudioOutputDevice());
     }
 }

@@ -190,9 +190,13 @@ public class SongList1Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(filePath);
-            byte[] art = mmr.getEmbeddedPicture();
-            mmr.release();
+            byte[] art;
+            try {
+                mmr.setDataSource(filePath);
+                art = mmr.getEmbeddedPicture();
+            } finally {
+                mmr.release();
+            }
 
             if (art != null) {
                 // 添加缩放减少以减少内存消耗

@@ -38,11 +38,16 @@ public class AudioDeviceManager {
 
     /**
      * Initialised as a field, so it already exists when the constructor body registers it. Actions
-     * other than the three in the filter are ignored.
+     * other than the three in the filter are ignored, as is the sticky headset state that arrives
+     * at registration.
      */
     private BroadcastReceiver audioDeviceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // 注册时收到的粘性广播只是当前状态，不是变化
+            if (isInitialStickyBroadcast()) {
+                return;
+            }
             String action = intent.getAction();
             Log.d(TAG, "Audio device broadcast received: " + action);
 
@@ -171,9 +176,16 @@ public class AudioDeviceManager {
     }
 
     public boolean isBluetoothA2dpOn() {
-        // True whenever the adapter exists and is switched on, whether or not an audio device is
-        // connected.
-        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
+        // True when the adapter exists, is switched on and a Bluetooth A2DP device is among the
+        // current outputs.
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && audioManager != null) {
+            for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public String getCurrentAudioOutputDevice() {
