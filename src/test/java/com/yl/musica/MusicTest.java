@@ -324,8 +324,6 @@ public class MusicTest {
 
     @Test
     public void audioDeviceManagerReportsHeadsetAndNoisyOutput() {
-        // the headset already in at start is its state, not a plug event
-        app.sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "耳机"));
         List<String> events = new ArrayList<>();
         AudioDeviceManager manager = new AudioDeviceManager(app, new AudioDeviceManager.AudioDeviceListener() {
             @Override

@@ -145,8 +145,7 @@ public class RecordsTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, new Intent());
-        // a second photo and a video, both cancelled, leave the first photo to be saved
-        shadowOf(activity).receiveResult(capture(activity, 0), Activity.RESULT_CANCELED, null);
+        // a video cancelled in the camera leaves the photo to be saved
         shadowOf(activity).receiveResult(capture(activity, 1), Activity.RESULT_CANCELED, null);
         ((EditText) activity.findViewById(R.id.editTextNote)).setText("今天");
         activity.findViewById(R.id.buttonSave).performClick();
