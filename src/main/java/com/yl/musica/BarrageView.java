@@ -40,6 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BarrageView extends View {
     private static final String TAG = "BarrageView";
@@ -64,9 +65,16 @@ public class BarrageView extends View {
     private Bitmap defaultBitmap;
     /**
      * Rebuilt on the calling thread by generateBarrageItems, read by onDraw and the touch lookup,
-     * and mutated in place (x and y) by the animator thread.
+     * and mutated in place (x and y) by the animator thread. Each reader iterates a snapshot, so a
+     * rebuild never breaks a running loop.
      */
-    private List<BarrageItem> barrageItems = new ArrayList<>();
+    private List<BarrageItem> barrageItems = new CopyOnWriteArrayList<>();
+    /**
+     * The y band of the chosen barrage position, kept from the last build so that wrapped items
+     * stay inside it.
+     */
+    private int bandMinY;
+    private int bandMaxY;
     private Thread animatorThread;
     private Random random = new Random();
     /**
@@ -233,6 +241,8 @@ public class BarrageView extends View {
             // nextInt(1), so every item gets y = minY.
             minY = maxY;
         }
+        bandMinY = minY;
+        bandMaxY = maxY;
 
         // 为每条真实记录生成弹幕项
         for (int i = 0; i < records.size(); i++) {
@@ -382,6 +392,8 @@ public class BarrageView extends View {
             if (minY > maxY) {
                 minY = maxY;
             }
+            bandMinY = minY;
+            bandMaxY = maxY;
 
             item.x = -200 - random.nextInt(1000);
             item.y = minY + random.nextInt(Math.max(1, maxY - minY));
@@ -569,11 +581,11 @@ public class BarrageView extends View {
                             item.x += item.speed;
                             // 如果弹幕移出屏幕，重置到左侧，并随机调整Y坐标
                             if (item.x > screenWidth) {
-                                // On wrap, x returns to -1199..-200 and y is redrawn across the
-                                // full display height, 0 to screenHeight - imageSize - 1. Speed is
+                                // On wrap, x returns to -1199..-200 and y is redrawn inside the
+                                // chosen position's band, as when the items were built. Speed is
                                 // kept.
                                 item.x = -200 - random.nextInt(1000); // 随机设置起始位置和间距
-                                item.y = random.nextInt(screenHeight - imageSize);
+                                item.y = bandMinY + random.nextInt(Math.max(1, bandMaxY - bandMinY));
                                 // 保持原始速度不变，不随机化
                             }
                         }

@@ -47,6 +47,12 @@ import com.bumptech.glide.Glide;
 import com.yl.vlibrary.app.LConstant;
 import com.yl.vlibrary.utils.PermissionManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 public class SettingsActivity extends AppCompatActivity {
 
     private SeekBar seekBarImageSize;
@@ -352,9 +358,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
     
     /**
-     * Returns the DATA column's file path when the provider exposes that column, otherwise the URI
-     * string itself; a null cursor or any exception also yields the URI string, and the finally
-     * block closes the cursor in every case.
+     * Returns the DATA column's file path when the provider fills that column, otherwise the path
+     * of a copy in the app's files; a null cursor or any exception yields the URI string, and the
+     * finally block closes the cursor in every case.
      */
     private String getPathFromUri(Uri uri) {
         String result;
@@ -365,17 +371,17 @@ public class SettingsActivity extends AppCompatActivity {
                 // Only the first row of the query is read.
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                if (columnIndex >= 0) {
+                if (columnIndex >= 0 && !cursor.isNull(columnIndex)) {
                     result = cursor.getString(columnIndex);
                 } else {
-                    // 没有文件路径列时使用URI作为路径
+                    // 没有文件路径时复制图片，URI的临时读取授权失效后仍可显示
                     int displayNameIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME);
                     if (displayNameIndex >= 0) {
                         String displayName = cursor.getString(displayNameIndex);
-                        result = uri.toString();
+                        result = copyToAppFiles(uri);
                     } else {
-                        // 最后尝试使用URI作为路径
-                        result = uri.toString();
+                        // 没有文件名时同样复制
+                        result = copyToAppFiles(uri);
                     }
                 }
             } else {
@@ -391,6 +397,23 @@ public class SettingsActivity extends AppCompatActivity {
             }
         }
         return result;
+    }
+
+    /**
+     * Copies the picked image into the app's files, so a restart can still load it after the
+     * picker's temporary read grant on its URI has ended.
+     */
+    private String copyToAppFiles(Uri uri) throws IOException {
+        File copy = new File(getFilesDir(), "custom_background_" + System.currentTimeMillis());
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        }
+        return copy.getAbsolutePath();
     }
 
     private void saveSettings() {

@@ -13,7 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +53,41 @@ import java.util.List;
 public class ProjectsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    /** A gallery whose picked image has no file path, only a name and its bytes. */
+    public static class GalleryProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME});
+            cursor.addRow(new Object[]{null, "a.jpg"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     private void record(String project, String date) {
         DailyRecord r = new DailyRecord(date, "p.jpg", "好", "", 1L, "h");
@@ -76,7 +118,8 @@ public class ProjectsTest {
     public void launcherProjectListsRefreshOnResumeAndRouteTaps() {
         ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
         LauncherActivity a = c.get();
-        assertEquals(9, group(a, R.id.noRecordsProjectsLayout).getChildCount());
+        // the no-records prompt and nine projects
+        assertEquals(10, group(a, R.id.noRecordsProjectsLayout).getChildCount());
         assertEquals(0, group(a, R.id.withRecordsProjectsLayout).getChildCount());
 
         record("健身计划", "2026-01-01");
@@ -173,6 +216,8 @@ public class ProjectsTest {
         a.findViewById(R.id.buttonCustomBackground).performClick();
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        Robolectric.setupContentProvider(GalleryProvider.class, "pics");
+        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://pics/1"), new ByteArrayInputStream(new byte[]{1, 2, 3}));
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pics/1")));
 
         List<String> got = received("REFRESH_BARRAGE_SETTINGS");
@@ -180,7 +225,8 @@ public class ProjectsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(100, prefs.getInt("image_size", 0));
         assertEquals("自定义", prefs.getString("background", null));
-        assertEquals("content://pics/1", prefs.getString("custom_background_path", null));
+        // the image is kept as a copy the app can still read after a restart
+        assertEquals(3, new File(prefs.getString("custom_background_path", null)).length());
         assertEquals("全屏", prefs.getString("barrage_position", null));
         assertEquals(1, got.size());
     }

@@ -34,6 +34,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.tabs.TabLayout;
+import com.yl.musica.customview.DakaView;
 import com.yl.musica.model.DailyRecord;
 import com.yl.musica.utils.StorageUtil;
 
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +78,7 @@ public class RecordsTest {
     }
 
     @Test
-    public void dakaViewShowsProgressRefreshesAndOpensScreens() {
+    public void dakaViewShowsProgressRefreshesAndOpensScreens() throws Exception {
         LauncherActivity activity = Robolectric.setupActivity(LauncherActivity.class);
         TextView progress = activity.findViewById(R.id.textViewProgress);
         assertEquals("已完成 0/30 天", progress.getText().toString());
@@ -107,6 +109,52 @@ public class RecordsTest {
         }
         assertTrue(ShadowDialog.getLatestDialog() instanceof RecordDetailDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // items that cross the screen come back inside the chosen bottom band
+        app.getSharedPreferences("barrage_settings", Context.MODE_PRIVATE).edit().putString("barrage_position", "下半部分").apply();
+        for (int day = 3; day <= 6; day++) {
+            save("30天自拍挑战", "2026-01-0" + day, "/none/" + day + ".jpg");
+        }
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("UPDATE_BARRAGE"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REFRESH_BARRAGE_SETTINGS"));
+        ShadowLooper.idleMainLooper();
+        List<?> items = ReflectionHelpers.getField(barrage, "barrageItems");
+        float[] lastX = new float[items.size()];
+        boolean[] wrapped = new boolean[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            lastX[i] = ReflectionHelpers.getField(items.get(i), "x");
+        }
+        barrage.start();
+        int done = 0;
+        for (int tick = 0; tick < 1000 && done < items.size(); tick++) {
+            Thread.sleep(20);
+            done = 0;
+            for (int i = 0; i < items.size(); i++) {
+                float x = ReflectionHelpers.getField(items.get(i), "x");
+                wrapped[i] |= x < lastX[i];
+                lastX[i] = x;
+                done += wrapped[i] ? 1 : 0;
+            }
+        }
+        barrage.stop();
+        assertEquals(items.size(), done);
+        int shown = barrage.getHeight() > 0 ? barrage.getHeight() : height;
+        for (Object item : items) {
+            float y = ReflectionHelpers.getField(item, "y");
+            // the band ends one default 80 px image above the bottom
+            assertTrue(y >= shown / 2 && y <= shown - 80);
+        }
+
+        // a check-in view taken off the screen no longer follows record changes
+        View daka = progress;
+        while (!(daka instanceof DakaView)) {
+            daka = (View) daka.getParent();
+        }
+        ((ViewGroup) daka.getParent()).removeView(daka);
+        save("30天自拍挑战", "2026-01-07", "/none/7.jpg");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("UPDATE_BARRAGE"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("已完成 6/30 天", progress.getText().toString());
     }
 
     @Test

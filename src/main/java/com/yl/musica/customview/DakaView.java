@@ -3,8 +3,9 @@
  * the layout, applies padding from the optional bean and saves its background under the
  * daka_default_view preference key. It then registers two LocalBroadcastManager receivers:
  * UPDATE_BARRAGE redraws the barrage, and REFRESH_BARRAGE_SETTINGS reloads the challenge name and
- * user preferences. setOthers, which also runs at the end of construction, refreshes the challenge
- * name and background image.
+ * user preferences. Both are removed when the view leaves the window and registered again when it
+ * comes back. setOthers, which also runs at the end of construction, refreshes the challenge name
+ * and background image.
  */
 package com.yl.musica.customview;
 
@@ -113,6 +114,24 @@ public class DakaView extends FrameLayout {
     }
 
     private void initListener() {
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // 重新显示时恢复接收广播，先移除构造时的注册以免重复
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(settingsUpdateReceiver);
+        LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, new IntentFilter("UPDATE_BARRAGE"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(settingsUpdateReceiver, new IntentFilter("REFRESH_BARRAGE_SETTINGS"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // 从界面移除后停止接收广播，不再持有视图
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(settingsUpdateReceiver);
     }
 
     public void setOthers() {

@@ -288,11 +288,12 @@ public class OtherProjectsContainerView extends ScrollView {
                     progressBar.setVisibility(View.VISIBLE);
                     progressText.setVisibility(View.VISIBLE);
 
+                    // A total of 0 or less falls back to a max of 100, so progress 5 with total 0
+                    // fills 5 percent of the bar. The max is set first, so a progress above 100
+                    // is not clamped to the default max.
+                    progressBar.setMax(project.getTotal() > 0 ? project.getTotal() : 100);
                     // 设置进度条
                     progressBar.setProgress(project.getProgress());
-                    // A total of 0 or less falls back to a max of 100, so progress 5 with total 0
-                    // fills 5 percent of the bar.
-                    progressBar.setMax(project.getTotal() > 0 ? project.getTotal() : 100);
 
                     // 设置进度文本 - 当total为0时不显示/totalDays部分
                     if (project.getTotal() == 0) {
@@ -349,13 +350,14 @@ public class OtherProjectsContainerView extends ScrollView {
         }
 
         // With no records at all, every project has progress 0, so the first loop already put
-        // every row in noRecordsProjectsLayout. This branch clears that container, builds the same
-        // rows again, and shows the instruction text that was hidden at the start.
+        // every row in noRecordsProjectsLayout. This branch clears those rows, keeping the prompt
+        // text added first, builds the same rows again, and shows the instruction text that was
+        // hidden at the start.
         if (!hasRecords && projects != null) {
             // 对于无记录情况，将所有项目重新添加到noRecordsProjectsLayout
             // 再次清空UI确保干净
             if (noRecordsProjectsLayout != null) {
-                noRecordsProjectsLayout.removeAllViews();
+                noRecordsProjectsLayout.removeViews(1, noRecordsProjectsLayout.getChildCount() - 1);
                 Log.d(TAG, "Re-adding all preset projects to noRecordsProjectsLayout because there are no user records");
             } else {
                 Log.w(TAG, "noRecordsProjectsLayout is null when re-adding preset projects");
