@@ -10,17 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -70,50 +65,14 @@ public class MusicTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** MediaStore's audio table as the device would serve it: title, artist, data, duration. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            rows.forEach(cursor::addRow);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private void placeSongs(String... titles) {
-        MediaStoreProvider.rows.clear();
+        List<Object[]> rows = new ArrayList<>();
         for (String title : titles) {
             String path = "/music/" + title + ".mp3";
-            MediaStoreProvider.rows.add(new Object[]{title, "歌手" + title, path, "600000"});
+            rows.add(new Object[]{title, "歌手" + title, path, "600000"});
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(600000, 0));
         }
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        RowsProvider.serve("media", null, rows.toArray(new Object[0][]));
         shadowOf(app).grantPermissions(LConstant.getStoreReadPermission());
     }
 

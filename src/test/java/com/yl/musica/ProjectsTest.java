@@ -13,10 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
@@ -53,41 +49,6 @@ import java.util.List;
 public class ProjectsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    /** A gallery whose picked image has no file path, only a name and its bytes. */
-    public static class GalleryProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME});
-            cursor.addRow(new Object[]{null, "a.jpg"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private void record(String project, String date) {
         DailyRecord r = new DailyRecord(date, "p.jpg", "好", "", 1L, "h");
@@ -216,7 +177,8 @@ public class ProjectsTest {
         a.findViewById(R.id.buttonCustomBackground).performClick();
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        Robolectric.setupContentProvider(GalleryProvider.class, "pics");
+        // a gallery whose picked image has no file path, only a name and its bytes
+        RowsProvider.serve("pics", new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME}, new Object[]{null, "a.jpg"});
         shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://pics/1"), new ByteArrayInputStream(new byte[]{1, 2, 3}));
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pics/1")));
 
