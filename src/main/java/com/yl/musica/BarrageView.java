@@ -694,12 +694,12 @@ public class BarrageView extends View {
         float buttonRadius = Math.min(imageSize / 4, 30);
 
         // 半透明黑色圆形背景画笔
-        Paint clipBounds = new Paint();
-        clipBounds.setColor(Color.argb(180, 0, 0, 0));
-        clipBounds.setAntiAlias(true);
+        Paint circlePaint = new Paint();
+        circlePaint.setColor(Color.argb(180, 0, 0, 0));
+        circlePaint.setAntiAlias(true);
 
         // 绘制圆形背景
-        canvas.drawCircle(centerX, centerY, buttonRadius, clipBounds);
+        canvas.drawCircle(centerX, centerY, buttonRadius, circlePaint);
 
         // 绘制播放三角形
         Paint trianglePaint = new Paint();

@@ -35,8 +35,8 @@ public class GradientTextView extends AppCompatTextView {
         animator = ValueAnimator.ofFloat(-1f, 1f);
         animator.setDuration(2000);
         animator.setRepeatCount(ValueAnimator.INFINITE);
-        animator.addUpdateListener(a -> {
-            offset = (float) a.getAnimatedValue();
+        animator.addUpdateListener(animation -> {
+            offset = (float) animation.getAnimatedValue();
             invalidate();
         });
         animator.start();

@@ -1439,14 +1439,14 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                     // 如果文本宽度小于视图宽度，重复文本并加空格让它能滚动
                     if (textWidth < viewWidth) {
                         // 计算文本需要重复的次数，确保能够滚动
-                        int spacesNeeded = (int) Math.ceil(viewWidth / textWidth) + 1;
+                        int repeatCount = (int) Math.ceil(viewWidth / textWidth) + 1;
                         StringBuilder longText = new StringBuilder();
-                        for (int i = 0; i < spacesNeeded; i++) {
+                        for (int i = 0; i < repeatCount; i++) {
                             longText.append(currentText).append("     ");
                         }
                         textViewSongName.setText(longText.toString());
                         // 强制设置宽度- 根据文本长度计算
-                        int desiredWidth = (int)(textWidth * spacesNeeded);
+                        int desiredWidth = (int)(textWidth * repeatCount);
                         textViewSongName.setWidth(desiredWidth);
                     } else {
                         // 文本宽度已经足够，设置一个足够大的宽度确保滚动
@@ -1528,7 +1528,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
             // 只有当使用专辑封面作为背景时才尝试获取
             if (useAlbumArtAsBackground && path != null && !path.isEmpty()) {
                 // 尝试获取专辑封面
-                albumArt = getAlbumArtFromMediaStore(path);
+                albumArt = getEmbeddedAlbumArt(path);
             }
 
             // A real cover is used for the pager page, the rotating icon and the blurred
@@ -1797,17 +1797,17 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         
         // 创建自定义弹窗
         CustomDialog dialog = new CustomDialog(this);
-        View v = getLayoutInflater().inflate(R.layout.music_dialog_song_detail, null);
-        dialog.setView(v);
+        View dialogView = getLayoutInflater().inflate(R.layout.music_dialog_song_detail, null);
+        dialog.setView(dialogView);
         
         // 获取对话框中的视图组件
-        ImageView imageViewAlbumArt = v.findViewById(R.id.imageViewAlbumArt);
-        TextView textViewSongTitle = v.findViewById(R.id.textViewSongTitle);
-        TextView textViewArtist = v.findViewById(R.id.textViewArtist);
-        TextView textViewPath = v.findViewById(R.id.textViewPath);
-        Button buttonPlay = v.findViewById(R.id.buttonPlay);
-        Button buttonAddToFavorite = v.findViewById(R.id.buttonAddToFavorite);
-        ImageButton buttonClose = v.findViewById(R.id.buttonClose);
+        ImageView imageViewAlbumArt = dialogView.findViewById(R.id.imageViewAlbumArt);
+        TextView textViewSongTitle = dialogView.findViewById(R.id.textViewSongTitle);
+        TextView textViewArtist = dialogView.findViewById(R.id.textViewArtist);
+        TextView textViewPath = dialogView.findViewById(R.id.textViewPath);
+        Button buttonPlay = dialogView.findViewById(R.id.buttonPlay);
+        Button buttonAddToFavorite = dialogView.findViewById(R.id.buttonAddToFavorite);
+        ImageButton buttonClose = dialogView.findViewById(R.id.buttonClose);
         
         // 设置歌曲信息
         textViewSongTitle.setText(song.get("title"));
@@ -1820,7 +1820,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         // random bundled image.
         String path = song.get("path");
         if (path != null && !path.isEmpty()) {
-            albumArt = getAlbumArtFromMediaStore(path);
+            albumArt = getEmbeddedAlbumArt(path);
         }
         
         if (albumArt != null) {
@@ -1834,7 +1834,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         }
         
         // 设置按钮点击事件
-        buttonPlay.setOnClickListener(v1 -> {
+        buttonPlay.setOnClickListener(v -> {
             // 播放该歌曲
             playSelectedSong(song);
             // 关闭弹窗
@@ -1842,13 +1842,13 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         });
         
         // Adding to favorites leaves the dialog open; duplicates are refused with a toast.
-        buttonAddToFavorite.setOnClickListener(v12 -> {
+        buttonAddToFavorite.setOnClickListener(v -> {
             // 添加到我喜欢列表
             addToFavorites(song);
         });
         
         // Closing dismisses without playing.
-        buttonClose.setOnClickListener(v13 -> {
+        buttonClose.setOnClickListener(v -> {
             // 关闭弹窗
             dialog.dismiss();
         });
@@ -1966,7 +1966,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
      * @param path 音频文件路径
      * @return 专辑封面位图，如果无法获取则返回null
      */
-    private Bitmap getAlbumArtFromMediaStore(String path) {
+    private Bitmap getEmbeddedAlbumArt(String path) {
         // Reads the picture embedded in the audio file at the given path; an unreadable path or
         // decode failure is logged and yields null.
         Bitmap bitmap = null;
@@ -2428,7 +2428,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
 
         dialog.setView(layout);
         // The positive button also just dismisses.
-        dialog.setPositiveButton("关闭", (dialog1, which) -> dialog.dismiss());
+        dialog.setPositiveButton("关闭", (dialogInterface, which) -> dialog.dismiss());
 
         dialog.show();
     }

@@ -104,11 +104,11 @@ public class SettingsActivity extends AppCompatActivity {
         
         // Sizes the placeholder view to the real status bar height so content starts below it;
         // skipped when the layout has no such view.
-        View statusBark = findViewById(R.id.statusbar);
-        if (statusBark != null) {
-            ViewGroup.LayoutParams layoutParams = statusBark.getLayoutParams();
+        View statusBar = findViewById(R.id.statusbar);
+        if (statusBar != null) {
+            ViewGroup.LayoutParams layoutParams = statusBar.getLayoutParams();
             layoutParams.height = DensityUtil.getStatusBarHeight(this);
-            statusBark.setLayoutParams(layoutParams);
+            statusBar.setLayoutParams(layoutParams);
         }
         // Order matters: views must be bound before loadSettings writes into them, and the
         // seek-bar listeners are attached only afterwards, so loadSettings' setProgress calls fire

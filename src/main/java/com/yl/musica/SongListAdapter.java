@@ -154,7 +154,7 @@ public class SongListAdapter extends BaseAdapter {
             if (path != null && !path.isEmpty()) {
                 Bitmap albumArt = albumArtCache.get(path);
                 if (albumArt == null) {
-                    albumArt = getAlbumArtFromMediaStore(path);
+                    albumArt = getEmbeddedAlbumArt(path);
                     if (albumArt != null) {
                         albumArtCache.put(path, albumArt);
                     }
@@ -216,7 +216,7 @@ public class SongListAdapter extends BaseAdapter {
      * RGB_565, or null when there is no picture or any step throws, such as a path that cannot be
      * opened.
      */
-    private Bitmap getAlbumArtFromMediaStore(String songPath) {
+    private Bitmap getEmbeddedAlbumArt(String songPath) {
         try {
             // 检查缓存
             if (albumArtCache.containsKey(songPath)) {

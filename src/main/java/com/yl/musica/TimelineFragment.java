@@ -159,15 +159,15 @@ public class TimelineFragment extends Fragment {
     /**
      * 直接播放视频，通过Intent启动视频播放器
      *
-     * @param videoUri 视频路径
+     * @param videoPath 视频路径
      */
-    private void playVideoDirectly(String videoUri) {
+    private void playVideoDirectly(String videoPath) {
         // Does nothing when the path is not an existing file. The FileProvider authority string
         // must match one declared in the app manifest, or getUriForFile throws and the catch below
         // shows a toast.
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            File file = new File(videoUri);
+            File file = new File(videoPath);
             if (file.exists()) {
                 Uri fileUri = FileProvider.getUriForFile(requireContext(),
                         "com.yl.musica.fileprovider",
@@ -179,7 +179,7 @@ public class TimelineFragment extends Fragment {
                 startActivity(intent);
             }
         } catch (Exception e) {
-            Log.e("TimelineFragment", "Error playing video directly: " + videoUri, e);
+            Log.e("TimelineFragment", "Error playing video directly: " + videoPath, e);
             Toast.makeText(requireContext(), "无法播放视频: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

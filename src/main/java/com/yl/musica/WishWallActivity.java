@@ -111,8 +111,8 @@ public class WishWallActivity extends AppCompatActivity {
         // 设置创建项目按钮点击事件
         if (buttonAddProject != null) {
             buttonAddProject.setOnClickListener(v -> {
-                // 显示创建项目的对话框
-                showCreateProjectDialog();
+                // 启动创建项目页面
+                openCreateProjectActivity();
             });
         }
     }
@@ -124,13 +124,13 @@ public class WishWallActivity extends AppCompatActivity {
         
         if (buttonAddProject != null) {
             buttonAddProject.setOnClickListener(v -> {
-                // 显示创建项目的对话框
-                showCreateProjectDialog();
+                // 启动创建项目页面
+                openCreateProjectActivity();
             });
         }
     }
     
-    private void showCreateProjectDialog() {
+    private void openCreateProjectActivity() {
         // 启动专门的创建项目页面
         try {
             // This launch has no request code. The screen picks up any changes through onResume

@@ -145,7 +145,7 @@ public class SongList1Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Only non-null bitmaps are cached, so a file with no embedded picture is opened
                 // again on every bind.
                 if (art == null) {
-                    art = getAlbumArtFromMediaStore(path);
+                    art = getEmbeddedAlbumArt(path);
                     if (art != null) {
                         albumArtCache.put(path, art);
                     }
@@ -183,7 +183,7 @@ public class SongList1Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * MB at full ARGB_8888 size. Any exception, such as an unreadable path, is printed and yields
      * null.
      */
-    private Bitmap getAlbumArtFromMediaStore(String filePath) {
+    private Bitmap getEmbeddedAlbumArt(String filePath) {
         try {
             if (albumArtCache.containsKey(filePath)) {
                 return albumArtCache.get(filePath);

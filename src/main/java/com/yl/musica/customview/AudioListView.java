@@ -175,7 +175,7 @@ public class AudioListView extends FrameLayout {
         initListener();
         initWidth();
         // Either way the user has to press the panel button, which always goes through
-        // testRequestPermission before any scan; holding permission only changes the wording.
+        // requestStoragePermission before any scan; holding permission only changes the wording.
         if (hasPermission()) {
             llRequestPer.setVisibility(VISIBLE);
             sc_view.setVisibility(GONE);
@@ -211,7 +211,7 @@ public class AudioListView extends FrameLayout {
         findViewById(R.id.tv_permission_req).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                testRequestPermission();
+                requestStoragePermission();
             }
         });
         // 设置最近播放列表
@@ -252,7 +252,7 @@ public class AudioListView extends FrameLayout {
     }
 
 
-    private void testRequestPermission() {
+    private void requestStoragePermission() {
         // Only the granted path does anything, by starting the scan; a denial leaves the
         // permission panel in place with no message.
         PermissionManager.requestPermission(LConstant.getStoreReadPermission(),

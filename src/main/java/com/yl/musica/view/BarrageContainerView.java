@@ -59,7 +59,7 @@ public class BarrageContainerView extends RelativeLayout {
     private ImageView ivBg; // 背景图像视图
     
     private StorageUtil storageUtil; // 存储工具类
-    private boolean showMockBarrage = true; // 显示所有项目切换按钮的选中状态
+    private boolean showAllProjects = true; // 显示所有项目切换按钮的选中状态
     
     /**
      * 构造函数
@@ -180,7 +180,7 @@ public class BarrageContainerView extends RelativeLayout {
             // Each toggle change refilters and restarts the barrage; updateBarrageView reads the
             // checked state from the toggle itself.
             toggleShowAllProjects.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                showMockBarrage = isChecked;
+                showAllProjects = isChecked;
                 updateBarrageView();
             });
         }

@@ -437,16 +437,16 @@ public class OtherProjectsContainerView extends ScrollView {
         CustomDialog dialog = new CustomDialog(getContext());
         dialog.setTitle("开启挑战")
                 .setMessage(message)
-                .setPositiveButton("开始挑战", (dialog1, which) -> {
+                .setPositiveButton("开始挑战", (dialogInterface, which) -> {
                     // 开启挑战 - 保存挑战名称到SharedPreferences
                     saveChallengeName(project.getName());
                     Intent intent = new Intent(getContext(), CaptureActivity.class);
                     getContext().startActivity(intent);
                     dialog.dismiss();
                 })
-                .setNegativeButton("取消", (dialog12, which) -> {
+                .setNegativeButton("取消", (dialogInterface, which) -> {
                     // 取消
-                    dialog12.dismiss();
+                    dialogInterface.dismiss();
                 });
         dialog.show();
     }

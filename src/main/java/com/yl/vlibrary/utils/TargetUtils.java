@@ -12,11 +12,11 @@ public class TargetUtils {
 	/**
 	 * 判断是否为自定义目标
 	 */
-	public static boolean isCustomTarget(int mCode){
+	public static boolean isCustomTarget(int code){
 		//所有自定义配置的情况进行筛选
 		List<Integer> customTargetList = Arrays.asList(39,30005,30007,30057);
 		// Any code outside the four listed values returns false.
-		if (customTargetList.contains(mCode)) {
+		if (customTargetList.contains(code)) {
 			return true;
 		}
 		return false;
