@@ -2391,8 +2391,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
         // 创建内容视图
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Utils.dp2Px(this, 20);
         layout.setLayoutParams(lp);
 

@@ -166,8 +166,8 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void initToolbar() {
         // 设置标题
-        ImageButton buttonBack = (ImageButton) findViewById(R.id.buttonBack);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        ImageButton buttonBack = findViewById(R.id.buttonBack);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setText("弹幕设置");
         
         // 设置返回按钮点击事件

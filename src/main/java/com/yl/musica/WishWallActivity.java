@@ -135,7 +135,7 @@ public class WishWallActivity extends AppCompatActivity {
         try {
             // This launch has no request code. The screen picks up any changes through onResume
             // when it comes back.
-            Intent intent = new Intent(this, com.yl.musica.CreateProjectActivity.class);
+            Intent intent = new Intent(this, CreateProjectActivity.class);
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

@@ -74,8 +74,7 @@ public class PlaylistManager {
 
     public Playlist createPlaylist(String name) {
         // The new playlist is not added to any list and is not saved here.
-        Playlist playlist = new Playlist(name);
-        return playlist;
+        return new Playlist(name);
     }
 
     public void deletePlaylist(Playlist playlist, List<Playlist> playlists) {

@@ -39,8 +39,7 @@ public class VideoUtils {
         try {
             retriever.setDataSource(videoPath);
             // 获取第一帧（时间为0微秒）
-            Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            return frame;
+            return retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         } catch (Exception e) {
             Log.e(TAG, "Error extracting frame from video: " + videoPath, e);
             return null;
