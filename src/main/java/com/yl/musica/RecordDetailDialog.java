@@ -115,8 +115,7 @@ public class RecordDetailDialog extends Dialog {
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Only the stored record is removed; the media files on disk are left
-                            // in place.
+                            // The stored record is removed along with its photo or video file.
                             storageUtil.deleteRecordById(currentRecord.getId());
                             if (onRecordDeletedListener != null) {
                                 onRecordDeletedListener.onRecordDeleted(currentRecord);
